@@ -1,4 +1,3 @@
-import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -395,7 +394,6 @@ public class Llamada extends Frame {
     }
 	// Adjust the size to the player
 	private void addVideo(Player p) {
-		setLayout(new BorderLayout());
 		if ((vc = p.getVisualComponent())!=null) add(vc);
 		vc.setSize(vc.getPreferredSize());
 		setSize(insets.left+vc.getPreferredSize().width+insets.right,

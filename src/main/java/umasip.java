@@ -65,6 +65,9 @@ public class umasip {
 			///////////////////////////////////////////////////////////////////
 			// State ESPERA (Waiting)
 			if (estado==ESPERA){
+				// A hang-up of the other side that came with no call going on (a CANCEL while
+				// ringing) leaves nothing to close; cleared, it no longer turns new calls away
+				if (agente.solicitaColgar) agente.colgar();
 				// If JMF is installed
 				if (hayJMF) {
 					// The user makes a modification which demands SIP stack restart

@@ -3,6 +3,7 @@ package org.mitre.jsip.util;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class Poller {
    
@@ -49,7 +50,14 @@ public class Poller {
 	    // schedule the next poll
       
 	    lastScheduledEvent = time;
-	    pollTimer.schedule(pollAgent, time);
+	    pollTimer.cancel();
+	    pollTimer = new Timer();
+	    // a TimerTask runs on one schedule only: the agent runs from a new one
+	    pollTimer.schedule(new TimerTask() {
+		  public void run() {
+		     pollAgent.run();
+		  }
+	       }, time);
 	 }
       }
    }
