@@ -876,26 +876,26 @@ public class Preferencias extends JFrame {
             info += (cameraVideoFormat.getFrameRate() + " Hz" + RETURN);
         }
         info += (idioma.texto(2223));
-        if (cameraVideoFormat == null) {
+        if (cameraVideoFormat == null || cameraVideoFormat.getSize() == null) {
             info += ("---" + RETURN);
         } else {
             info += (cameraVideoFormat.getSize().height + idioma.texto(2224) + RETURN);
         }
         info += (idioma.texto(2225));
-        if (cameraVideoFormat == null) {
+        if (cameraVideoFormat == null || cameraVideoFormat.getSize() == null) {
             info += ("---" + RETURN);
         } else {
             info += (cameraVideoFormat.getSize().width + idioma.texto(2224) + RETURN);
         }
         info += (idioma.texto(2226));
-        if (cameraVideoFormat == null) {
+        if (cameraVideoFormat == null || cameraVideoFormat.getSize() == null) {
             info += ("---" + RETURN);
         } else {
             info += (cameraVideoFormat.getSize().height * cameraVideoFormat.getSize().width
                     + idioma.texto(2224) + RETURN);
         }
         info += (idioma.texto(2227));
-        if (cameraVideoFormat == null) {
+        if (cameraVideoFormat == null || cameraVideoFormat.getSize() == null) {
             info += ("---" + RETURN + RETURN);
         } else {
             info += (cameraVideoFormat.getSize().height * cameraVideoFormat.getSize().width
