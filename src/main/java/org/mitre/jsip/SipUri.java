@@ -101,8 +101,4 @@ public class SipUri {
   public int hashCode() {
     return uri().toLowerCase().hashCode();
   }
-
-  public String toString() {
-    return uri();
-  }
 }

@@ -5,11 +5,9 @@ package org.mitre.jsip;
  */
 public class SipUser {
 
-  private SipClient client;
   private SipUri uri;
 
   public SipUser(SipClient client, SipUri uri) {
-    this.client = client;
     this.uri = uri;
   }
 
