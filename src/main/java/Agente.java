@@ -255,7 +255,8 @@ public class Agente {
 
 								addTimedSIP(" ====>> Response DECLINE (603) ====>> " + tempMember.getUri().uri());
 
-								rejectingCall = tempCall;
+								// a new INVITE of the call going on leaves that call as it is
+								if (tempCall != call) rejectingCall = tempCall;
 							}
 						}
 					}

@@ -384,6 +384,7 @@ public class Interfaz extends JFrame {
 		// The text panel and the background image are shown one at a time, depending on the
 		// checkbox.
 		ventanaTexto.setVisible(verSIP.getState());
+		super.paint(g);
 		if ((fondo!=null)&&(!verSIP.getState())) // si ya se cargo la grafica de fondo se visualiza
 			g.drawImage(fondo,getInsets().left,getInsets().top,this);
     }
@@ -398,7 +399,7 @@ public class Interfaz extends JFrame {
 			String respuesta=JOptionPane.showInputDialog(this,idioma.texto(111),idioma.texto(11),JOptionPane.QUESTION_MESSAGE);
 
 			if (respuesta!=null) {
-				if (respuesta.length()>0) {
+				if (respuesta.trim().length()>0) {
 					uriRemoto=respuesta.trim();
 					solicitaLlamada=true;
                     hayLlamada=true;

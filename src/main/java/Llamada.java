@@ -13,6 +13,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Vector;
 
 import javax.media.Controller;
 import javax.media.ControllerClosedEvent;
@@ -66,6 +67,7 @@ public class Llamada extends Frame {
 	private boolean				fallo = false;
 	private boolean				dataReceived = false;
 	private Component			vc = null;		// Video Component
+	private Vector				players = new Vector();	// Players of the incoming streams
 	/************************************************************************************
 	* Constructors                                                                      *
 	************************************************************************************/
@@ -295,7 +297,7 @@ public class Llamada extends Frame {
 				}
 			}
 		}
-		return !fallo;
+		return !fallo && processor.getState()>=Controller.Realized;
 	}
 	/************************************************************************************
 	*   RX                                                                              *
@@ -336,6 +338,10 @@ public class Llamada extends Frame {
 		} catch (Exception e) {
 			System.err.println(new StringBuffer().append("Error creating RTP session for ")
 				.append(ipRemoto).append(": ").append(e.getMessage()).toString());
+			// A session already initialized is released, so that a retry can bind its port again
+			for (i=0;i<managerRX.length;i++) {
+				if (managerRX[i]!=null) managerRX[i].dispose();
+			}
 			return false;
 		}
 		// Waits at most espera ms, 4000 by default, in 500 ms steps, so about eight rounds. It
@@ -377,6 +383,7 @@ public class Llamada extends Frame {
 				try {
 					Player p = Manager.createPlayer(rs.getDataSource());
 					if(p!=null) {
+						players.addElement(p);
 						p.addControllerListener(new PlayerControllerHandler());
 						p.realize();
 						// The flag is raised as soon as a player exists, before it is realized, so
@@ -442,6 +449,11 @@ public class Llamada extends Frame {
 				}
 			}
 		}
+		// The processors belong to Preferencias and serve the next call: they are stopped, not
+		// closed. The players of the incoming streams are closed.
+		if (processorAudio!=null) processorAudio.stop();
+		if (processorVideo!=null) processorVideo.stop();
+		for (int i=0;i<players.size();i++) ((Player)players.elementAt(i)).close();
 		// A short pause after the sessions are disposed and before the window is closed.
 		try {Thread.sleep(500);} catch (Exception e) {}
 		setVisible(false);

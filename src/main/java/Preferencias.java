@@ -470,9 +470,10 @@ public class Preferencias extends JFrame {
         matarProcessor(audio);
         audio = crearProcessor(audioML, formatoAudio,
                 indexFormatoAudio); // new Audio Processor
-        if (hayFormatoAudio) {
+        if (hayFormatoAudio && audio != null) {
             // The Choice is refilled by crearProcessor, so the committed selection is selected
-            // again. This assumes the index still fits the new list.
+            // again. This assumes the index still fits the new list; a device that fails now
+            // leaves the Choice empty and gets the placeholder entry.
             formatoAudio.select(indexFormatoAudio);
         } else {
             formatoAudio.add(idioma.texto(2923)); // no seleccionado
@@ -497,7 +498,7 @@ public class Preferencias extends JFrame {
         matarProcessor(video);
         video = crearProcessor(videoML, formatoVideo,
                 indexFormatoVideo); // new Video Processor
-        if (hayFormatoVideo) {
+        if (hayFormatoVideo && video != null) {
             formatoVideo.select(indexFormatoVideo);
         } else {
             formatoVideo.add(idioma.texto(2923)); // no seleccionado
@@ -518,8 +519,9 @@ public class Preferencias extends JFrame {
         matarProcessor(audio);
         audio = crearProcessor(audioML, formatoAudio,
                 indexFormatoAudio); // new Audio Processor
-        // A negative index means no format was available, so only the placeholder entry is shown.
-        if (indexFormatoAudio < 0) {
+        // A negative index means no format was available, and a device that fails now leaves the
+        // Choice empty: either way only the placeholder entry is shown.
+        if (indexFormatoAudio < 0 || audio == null) {
             formatoAudio.add(idioma.texto(2923)); // no seleccionado
         } else {
             formatoAudio.select(indexFormatoAudio);
@@ -530,7 +532,7 @@ public class Preferencias extends JFrame {
         matarProcessor(video);
         video = crearProcessor(videoML, formatoVideo,
                 indexFormatoVideo); // new Video Processor
-        if (indexFormatoVideo < 0) {
+        if (indexFormatoVideo < 0 || video == null) {
             formatoVideo.add(idioma.texto(2923)); // no seleccionado
         } else {
             formatoVideo.select(indexFormatoVideo);
@@ -622,12 +624,14 @@ public class Preferencias extends JFrame {
         // Configure the processor
         if (!configurar(p)) {
             System.err.println("Processor not configured");
+            p.close();
             return null;
         }
 
         TrackControl[] pista = p.getTrackControls();
         if (pista == null || pista.length < 1) {
             System.err.println("No track found in processor");
+            p.close();
             return null;
         }
 
@@ -646,6 +650,7 @@ public class Preferencias extends JFrame {
                 // if other tracks had formats.
                 if (listaFormato.length == 0) {
                     System.err.println("No valid RTP formats for the tracks");
+                    p.close();
                     return null;
                 }
                 // Iterates all supported formats for this track
@@ -664,6 +669,7 @@ public class Preferencias extends JFrame {
                 // has offered a format; an earlier enabled track with formats keeps later empty
                 // ones from failing here.
                 if (index == 0) {
+                    p.close();
                     return null; // no format in this track
                 }
             }
@@ -673,22 +679,21 @@ public class Preferencias extends JFrame {
     }
 
     /**
-     * Blocks the calling thread, polling every 50 ms until the processor reaches Configured. There
-     * is no timeout, so a processor that never configures keeps this loop running. Returns false
-     * only for a null processor.
+     * Blocks the calling thread, polling every 50 ms while the processor is configuring. A processor
+     * that fails to configure goes back to Unrealized. Returns whether it reached Configured.
      */
     private synchronized boolean configurar(Processor p) {
         if (p != null) {
             p.configure();
         }
-        while (p != null && p.getState() < Processor.Configured) {
+        while (p != null && p.getState() == Processor.Configuring) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return (p != null);
+        return (p != null && p.getState() >= Processor.Configured);
     }
 
     /**
@@ -916,6 +921,9 @@ public class Preferencias extends JFrame {
         matarProcessor(video);
         matarProcessor(audioTemp);
         matarProcessor(videoTemp);
+        // dispose's window-closed event calls cancelar: with no devices left it opens no processors
+        audioML = null;
+        videoML = null;
 
         dispose(); // destroy all the resources.
     }

@@ -148,6 +148,11 @@ public class AgenteTest {
 		par.enviar(par.peticion("INVITE", "segunda", ParSip.SDP));
 		String decline = par.recibir("SIP/2.0 603 Decline");
 		assertEquals("segunda", ParSip.cabecera(decline, "Call-ID"));
+		// a new INVITE of the first call is turned down too, and that call goes on
+		par.enviar(par.peticion("INVITE", "primera", ParSip.SDP));
+		assertEquals("primera", ParSip.cabecera(par.recibir("SIP/2.0 603 Decline"), "Call-ID"));
+		par.enviar(par.peticion("ACK", "primera", ""));
+		esperar(() -> agente.getSIP().contains("Request ACK <<==== sip:bob@127.0.0.3:5070"));
 		// the first call goes on: the hang-up is a BYE of the first call
 		agente.colgar();
 		assertEquals("primera", ParSip.cabecera(par.recibir("BYE"), "Call-ID"));

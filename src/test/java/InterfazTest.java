@@ -6,6 +6,8 @@ import java.awt.CheckboxMenuItem;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.util.Set;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -57,13 +60,23 @@ public class InterfazTest {
 	}
 
 	@Test
-	void verSIP() {
+	void verSIP() throws Exception {
 		CheckboxMenuItem ver = (CheckboxMenuItem) item(1, 0);
 		JScrollPane traza = (JScrollPane) Dialogos.buscar(interfaz.getContentPane(), JScrollPane.class);
 		assertFalse(ver.getState());
 		ver.setState(true);
-		interfaz.paint(interfaz.getGraphics());
+		// the window's paint draws the trace itself
+		BufferedImage imagen = new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_RGB);
+		Point[] abajo = new Point[1];
+		SwingUtilities.invokeAndWait(() -> {
+			interfaz.setSize(400, 300);
+			interfaz.paint(imagen.getGraphics());
+			interfaz.validate();
+			interfaz.paint(imagen.getGraphics());
+			abajo[0] = SwingUtilities.convertPoint(traza.getViewport(), 5, traza.getViewport().getHeight() - 5, interfaz);
+		});
 		assertTrue(traza.isVisible());
+		assertEquals(traza.getViewport().getView().getBackground().getRGB(), imagen.getRGB(abajo[0].x, abajo[0].y));
 		ver.setState(false);
 		interfaz.paint(interfaz.getGraphics());
 		assertFalse(traza.isVisible());

@@ -5,17 +5,36 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.media.Controller;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The media of a call: each side sends its RTP and receives the other's. */
 public class LlamadaTest {
+
+	@BeforeAll
+	static void dispositivos() throws Exception {
+		DispositivosDePrueba.registrar();
+	}
+
+	@Test
+	void colgarAntesDeRealizar() throws Exception {
+		Preferencias preferencias = new Preferencias(new Idioma());
+		Llamada llamada = new Llamada("127.0.0.2", "Colgar");
+		// hung up while the processors are still being realized: none is started
+		llamada.solicitaColgar = true;
+		llamada.TX("127.0.0.1", "127.0.0.2", preferencias.audio, 23322, preferencias.video, 23326);
+		assertTrue(preferencias.audio.getState() < Controller.Started && preferencias.video.getState() < Controller.Started);
+		llamada.salir();
+		preferencias.salir();
+	}
 
 	@Test
 	void ambosLadosEnvianYReciben() throws Exception {
 		List<InetAddress> locales = Arrays.asList(InetAddress.getAllByName(InetAddress.getLocalHost().getHostName()));
 		assumeTrue(locales.contains(InetAddress.getByName("127.0.0.1")) && locales.contains(InetAddress.getByName("127.0.0.2")),
 			"JMF sends RTP only from the addresses of the host's name (README: two copies on one machine)");
-		DispositivosDePrueba.registrar();
 		Preferencias llamante = new Preferencias(new Idioma());
 		Preferencias llamado = new Preferencias(new Idioma());
 		Llamada a = new Llamada("127.0.0.2", "Colgar");
@@ -45,6 +64,8 @@ public class LlamadaTest {
 		assertTrue(a.getHeight() == alto, alto + " then " + a.getHeight());
 		a.salir();
 		b.salir();
+		// the call's end stops the capture, which the next call starts again
+		assertTrue(llamante.audio.getState() < Controller.Started && llamado.video.getState() < Controller.Started);
 		llamante.salir();
 		llamado.salir();
 	}

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
@@ -8,8 +9,13 @@ import java.awt.Component;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,7 +60,7 @@ public class PreferenciasTest {
 	}
 
 	@Test
-	void aceptarYCancelar() {
+	void aceptarYCancelar() throws Exception {
 		assertEquals("Micrófono de prueba|Sin audio|", elementos(listas.get(0)));
 		assertTrue(elementos(listas.get(1)).matches("dvi/rtp, 8000.0 Hz.*\\|ULAW/rtp, 8000.0 Hz.*\\|gsm/rtp, 8000.0 Hz.*"),
 			elementos(listas.get(1)));
@@ -87,6 +93,27 @@ public class PreferenciasTest {
 		pulsar(2);
 		assertNull(preferencias.audioPT());
 		assertEquals("26", preferencias.videoPT());
+
+		// salir closes the processors, and its window-closed event opens none again
+		preferencias.setVisible(true);
+		preferencias.salir();
+		SwingUtilities.invokeAndWait(() -> {});
+		assertNull(preferencias.video);
+	}
+
+	@Test
+	void dispositivoQueFalla() throws Exception {
+		// the microphone's data can no longer be read: Aceptar ends, with no audio format
+		File tono = new File("target", "tono-prueba.wav");
+		byte[] datos = Files.readAllBytes(tono.toPath());
+		Files.write(tono.toPath(), new byte[1000]);
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> pulsar(2));
+		} finally {
+			Files.write(tono.toPath(), datos);
+		}
+		assertEquals("Ninguno|", elementos(listas.get(1)));
+		assertNull(preferencias.audioPT());
 	}
 
 	@Test

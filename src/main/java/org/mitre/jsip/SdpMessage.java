@@ -67,7 +67,7 @@ public class SdpMessage {
   }
 
   public boolean isOnHold() {
-    return ipaddress.trim().equals("0.0.0.0");
+    return ipaddress != null && ipaddress.trim().equals("0.0.0.0");
   }
 
   /** Returns the session name in the sdp message */

@@ -90,7 +90,7 @@ public class SipCallMember {
   public synchronized void declineInvite(String body, MimeContentType type) {
     respond(offer, 603, "Decline", body, type);
     offer = null;
-    status = DISCONNECTED;
+    if (status == OFFERED) status = DISCONNECTED;
   }
 
   public synchronized void acceptBye(String body, MimeContentType type) {
@@ -114,7 +114,8 @@ public class SipCallMember {
       offer = request;
       remoteTag = new SipUri(request.getHeader("From")).getTag();
       if (request.getHeader("Contact") != null) remoteTarget = new SipUri(request.getHeader("Contact"));
-      status = OFFERED;
+      // an INVITE in a call already answered (a re-INVITE) leaves its status
+      if (status < ANSWERED) status = OFFERED;
       break;
     case SipRequestMessage.ACK:
       if (status == ANSWERED) status = CONNECTED;

@@ -101,8 +101,9 @@ public class DNSProxyLookup implements ProxyLookup {
 	    }
 
 	    Attribute at = attr.get("SRV");
-	    // Only the first SRV value is taken, as the whole record text, unparsed.
-	    sipHost = (String)at.get();
+	    // Only the first SRV value is taken: "priority weight port target" gives target:port.
+	    String[] srv = ((String)at.get()).split(" ");
+	    sipHost = srv[3] + ":" + srv[2];
 	    
 	 } catch (NamingException ne) {
 	    throw new SipProxyException(ne.toString());

@@ -26,6 +26,7 @@ public class Poller {
 
    public Poller(PollAgent pollAgent, Date startTime, long delay) {
       this.pollAgent = pollAgent;
+      lastScheduledEvent = startTime;
       pollTimer = new Timer();
       // Repeats every delay milliseconds starting at startTime. At fixed rate, runs that start
       // late are caught up rather than skipped.

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mitre.jsip.SipUri;
 
 public class ProxyLookupTest {
 
@@ -33,8 +34,9 @@ public class ProxyLookupTest {
   public void dnsLookup() throws Exception {
     DNSProxyLookup lookup = new DNSProxyLookup("corp.example", "127.0.0.1:" + dns.getLocalPort());
 
-    // SOA, then the _sip SRV record, whose text is taken whole; asked once
-    assertEquals("0 5 5060 sip.corp.example.", lookup.getConnectionUri("corp.example").getHostname());
+    // SOA, then the _sip SRV record's target and port; asked once
+    SipUri sip = lookup.getConnectionUri("corp.example");
+    assertEquals("sip.corp.example.:5060", sip.getHostname() + ":" + sip.getPort());
     int asked = queries;
     lookup.getConnectionUri("corp.example");
     assertEquals(asked, queries);

@@ -24,6 +24,10 @@ public class PollerTest {
     Thread.sleep(400);
     poller.cancel();
     assertTrue(runs.get() >= 3, "ran " + runs.get());
+    // then a time on another day
+    poller = new Poller(counting(runs), 50);
+    poller.schedule(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+    poller.cancel();
   }
 
   @Test
