@@ -6,6 +6,7 @@ import org.mitre.jsip.Sip;
 import org.mitre.jsip.SipCall;
 import org.mitre.jsip.SipCallMember;
 import org.mitre.jsip.SipClient;
+import org.mitre.jsip.SipMessage;
 import org.mitre.jsip.SipRequestMessage;
 import org.mitre.jsip.SipResponseMessage;
 import org.mitre.jsip.SipUri;
@@ -117,7 +118,7 @@ public class Agente {
 
 				SipResponseMessage	responseMessage = (SipResponseMessage) ce.getMessage();
 				int					codigo = responseMessage.getStatus().getCode();
-				String				callID = responseMessage.getHeaderData(6);
+				String				callID = responseMessage.getHeaderData(SipMessage.CALL_ID);
 				String				payloadType = "";
 
 				if ((closingCall != null) && (codigo == 200) && (callID.equals(closingCall.getCallId()))) {
@@ -125,13 +126,13 @@ public class Agente {
 					client.deleteCall(closingCall);
 					closingCall = null;
 
-					addTimedSIP(" <<==== Response OK (200) <<==== " + responseMessage.getHeaderData(32) + "\n");
+					addTimedSIP(" <<==== Response OK (200) <<==== " + responseMessage.getHeaderData(SipMessage.TO) + "\n");
 				} else if ((closingCall != null) && (codigo == 481) && (callID.equals(closingCall.getCallId()))) {
 
 					client.deleteCall(closingCall);
 					closingCall = null;
 
-					addTimedSIP(" <<==== Response NOT EXIST (481) <<==== " + responseMessage.getHeaderData(32) + "\n");
+					addTimedSIP(" <<==== Response NOT EXIST (481) <<==== " + responseMessage.getHeaderData(SipMessage.TO) + "\n");
 				} else if ((call != null) && (codigo == 100) && (callID.equals(call.getCallId()))) {
 					addTimedSIP(" <<==== Response TRYING (100) <<==== " + remoto);
 				} else if ((call != null) && (codigo == 180) && (callID.equals(call.getCallId()))) {
@@ -143,8 +144,8 @@ public class Agente {
 					SdpMessage sdpMessage = new SdpMessage(responseMessage.messageBody());
 
 		            ipRemoto 	= sdpMessage.getIpAddress();
-		            paRemoto 	= sdpMessage.getMediaPort(0);
-		            pvRemoto 	= sdpMessage.getMediaPort(1);
+		            paRemoto 	= sdpMessage.getMediaPort(SdpMessage.AUDIO);
+		            pvRemoto 	= sdpMessage.getMediaPort(SdpMessage.VIDEO);
 
 					if (paRemoto != 0) {
 						payloadType = sdpMessage.message().substring(sdpMessage.message().indexOf("m=audio"));
@@ -171,7 +172,7 @@ public class Agente {
 				} else if ((call != null) && (callID.equals(call.getCallId()))) {
 					addTimedSIP(" <<==== Response (" + codigo + ") <<==== " + remoto);
 				} else {
-					addTimedSIP(" <<==== Unexpected Response (" + codigo + ") <<==== " + responseMessage.getHeaderData(32));
+					addTimedSIP(" <<==== Unexpected Response (" + codigo + ") <<==== " + responseMessage.getHeaderData(SipMessage.TO));
 				}
 
 				if ((call != null) && (callID.equals(call.getCallId())))
@@ -181,12 +182,12 @@ public class Agente {
 			public synchronized void requestReceived(CallEvent ce) {
 
 				SipRequestMessage	requestMessage = (SipRequestMessage) ce.getMessage();
-				String				callID = requestMessage.getHeaderData(6);
-				String				from = requestMessage.getHeaderData(16);
+				String				callID = requestMessage.getHeaderData(SipMessage.CALL_ID);
+				String				from = requestMessage.getHeaderData(SipMessage.FROM);
 
 				String		payloadType = "";
 
-				if (requestMessage.getMethod() == 0) {
+				if (requestMessage.getMethod() == SipRequestMessage.INVITE) {
 					if ((call == null) && (solicitaLlamada == false) && (solicitaColgar == false)) {
 						SipCall			tempCall;
 						ListIterator	li = client.getCallList().listIterator();
@@ -208,8 +209,8 @@ public class Agente {
 
 							remoto		= member.getUri().uri();
 				            ipRemoto 	= sdpMessage.getIpAddress();
-				            paRemoto 	= sdpMessage.getMediaPort(0);
-				            pvRemoto 	= sdpMessage.getMediaPort(1);
+				            paRemoto 	= sdpMessage.getMediaPort(SdpMessage.AUDIO);
+				            pvRemoto 	= sdpMessage.getMediaPort(SdpMessage.VIDEO);
 							paLocal 	= (paRemoto == 0)? AUDIO_PORT : paRemoto + 10;
 							pvLocal 	= (pvRemoto == 0)? VIDEO_PORT : pvRemoto + 10;
 
@@ -260,7 +261,7 @@ public class Agente {
 							}
 						}
 					}
-				} else if (requestMessage.getMethod() == 1) {
+				} else if (requestMessage.getMethod() == SipRequestMessage.ACK) {
 					if ((rejectingCall != null) && (callID.equals(rejectingCall.getCallId()))) {
 						client.deleteCall(rejectingCall);
 						rejectingCall = null;
@@ -271,7 +272,7 @@ public class Agente {
 					} else {
 						addTimedSIP(" <<==== Unexpected Request ACK <<==== " + from + "\n");
 					}
-				} else if (requestMessage.getMethod() == 4) {
+				} else if (requestMessage.getMethod() == SipRequestMessage.CANCEL) {
 					if ((call != null) && (callID.equals(call.getCallId()))) {
 
 						addTimedSIP(" <<==== Request CANCEL <<==== " + remoto);
@@ -292,7 +293,7 @@ public class Agente {
 						addTimedSIP(" <<==== Unexpected Request CANCEL <<==== " + from);
 						addTimedSIP(" ====>> Response NOT EXIST (481) ====>> " + from + "\n");
 					}
-				} else if (requestMessage.getMethod() == 2) {
+				} else if (requestMessage.getMethod() == SipRequestMessage.BYE) {
 					if ((call != null) && (callID.equals(call.getCallId()))) {
 						addTimedSIP(" <<==== Request BYE <<==== " + remoto);
 						addTimedSIP(" ====>> Response OK (200) ====>> " + remoto + "\n");
@@ -311,7 +312,7 @@ public class Agente {
 						addTimedSIP(" <<==== Unexpected Request BYE <<==== " + from);
 						addTimedSIP(" ====>> Response NOT EXIST (481) ====>> " + from + "\n");
 					}
-				} else if (requestMessage.getMethod() == 6) {
+				} else if (requestMessage.getMethod() == SipRequestMessage.MESSAGE) {
 					String	message = requestMessage.messageBody();
 
 					addTimedSIP(" <<==== Request MESSAGE <<==== " + from);
@@ -348,13 +349,13 @@ public class Agente {
 
 			if (audioPT != null) {
 				paLocal 	= AUDIO_PORT;
-				sdpMessage.addMedia(0, audioPT, AUDIO_TRANSPORT, paLocal);
+				sdpMessage.addMedia(SdpMessage.AUDIO, audioPT, AUDIO_TRANSPORT, paLocal);
 			} else 
 				paLocal = 0;
 
 			if (videoPT != null) {
 				pvLocal 	= VIDEO_PORT;
-				sdpMessage.addMedia(1, videoPT, VIDEO_TRANSPORT, pvLocal);
+				sdpMessage.addMedia(SdpMessage.VIDEO, videoPT, VIDEO_TRANSPORT, pvLocal);
 			} else 
 				pvLocal = 0;
 
@@ -388,13 +389,13 @@ public class Agente {
 		} else {
 			member.localStatusUpdated();
 
-			if (member.getStatus() == 0) {
+			if (member.getStatus() == SipCallMember.DISCONNECTED) {
 				member = null;
 				if (call != null) {
 					client.deleteCall(call);
 					call = null;
 				}
-			} else if (member.getStatus() < 6) {
+			} else if (member.getStatus() < SipCallMember.CONNECTED) {
 				member.requestCancel();
 				addTimedSIP(" ====>> Request CANCEL ====>> " + remoto);
 				
@@ -432,12 +433,12 @@ public class Agente {
 			sdpMessage.setPort(AUDIO_PORT);
 
 			if (audioPT != null)
-				sdpMessage.addMedia(0, audioPT, AUDIO_TRANSPORT, paLocal);
+				sdpMessage.addMedia(SdpMessage.AUDIO, audioPT, AUDIO_TRANSPORT, paLocal);
 			else 
 				paLocal = 0;
 
 			if (videoPT != null)
-				sdpMessage.addMedia(1, videoPT, VIDEO_TRANSPORT, pvLocal);
+				sdpMessage.addMedia(SdpMessage.VIDEO, videoPT, VIDEO_TRANSPORT, pvLocal);
 			else 
 				pvLocal = 0;
 
