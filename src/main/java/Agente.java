@@ -149,16 +149,16 @@ public class Agente {
 
 					if (paRemoto != 0) {
 						payloadType = sdpMessage.message().substring(sdpMessage.message().indexOf("m=audio"));
-						payloadType = payloadType.substring(0, payloadType.indexOf((char)10) - 1);
-						payloadType = payloadType.substring(payloadType.lastIndexOf((char)32) + 1);
+						payloadType = payloadType.substring(0, payloadType.indexOf('\n') - 1);
+						payloadType = payloadType.substring(payloadType.lastIndexOf(' ') + 1);
 
 						addSIP("                   Receiving AUDIO: Payload Type " + payloadType + " by port " + paRemoto);
 					}
 
 					if (pvRemoto != 0) {
 						payloadType = sdpMessage.message().substring(sdpMessage.message().indexOf("m=video"));
-						payloadType = payloadType.substring(0, payloadType.indexOf((char)10) - 1);
-						payloadType = payloadType.substring(payloadType.lastIndexOf((char)32) + 1);
+						payloadType = payloadType.substring(0, payloadType.indexOf('\n') - 1);
+						payloadType = payloadType.substring(payloadType.lastIndexOf(' ') + 1);
 
 						addSIP("                   Receiving VIDEO: Payload Type " + payloadType + " by port " + pvRemoto);
 					}
@@ -218,16 +218,16 @@ public class Agente {
 
 							if (paRemoto != 0) {
 								payloadType = sdpMessage.message().substring(sdpMessage.message().indexOf("m=audio"));
-								payloadType = payloadType.substring(0, payloadType.indexOf((char)10) - 1);
-								payloadType = payloadType.substring(payloadType.lastIndexOf((char)32) + 1);
+								payloadType = payloadType.substring(0, payloadType.indexOf('\n') - 1);
+								payloadType = payloadType.substring(payloadType.lastIndexOf(' ') + 1);
 
 								addSIP("                   Receiving AUDIO: Payload Type " + payloadType + " by port " + paRemoto);
 							}
 
 							if (pvRemoto != 0) {
 								payloadType = sdpMessage.message().substring(sdpMessage.message().indexOf("m=video"));
-								payloadType = payloadType.substring(0, payloadType.indexOf((char)10) - 1);
-								payloadType = payloadType.substring(payloadType.lastIndexOf((char)32) + 1);
+								payloadType = payloadType.substring(0, payloadType.indexOf('\n') - 1);
+								payloadType = payloadType.substring(payloadType.lastIndexOf(' ') + 1);
 
 								addSIP("                   Receiving VIDEO: Payload Type " + payloadType + " by port " + pvRemoto);
 							}
@@ -484,7 +484,7 @@ public class Agente {
 	
 	public synchronized void setSIP(String mensaje) {
 
-		sipDebug = new String(mensaje);
+		sipDebug = mensaje;
 	}
 
 	/** Anexa a la traza SIP.java un mensaje con el formato hora:minuto:segundo
@@ -510,7 +510,7 @@ public class Agente {
 		if (t%24 < 10)
 			time = "0" + time;
 
-		sipDebug = new String(sipDebug + time + " | " + client.getContactUri().uri() + mensaje + "\n");
+		sipDebug = sipDebug + time + " | " + client.getContactUri().uri() + mensaje + "\n";
 	}
 
 	/** Anexa a la traza SIP.java un mensaje nuevo
@@ -519,7 +519,7 @@ public class Agente {
 	
 	public synchronized void addSIP(String mensaje) {
 
-		sipDebug = new String(sipDebug + mensaje + "\n");
+		sipDebug = sipDebug + mensaje + "\n";
 	}
 
 	/** Recupera el contenido de la traza SIP.

@@ -34,7 +34,7 @@ public class Interfaz extends JFrame {
 	/**
 	 * titulo de la ventana principal
 	 */
-    final String TITULO=new String("Java Aplication");
+    final String TITULO="Java Aplication";
 	/**
 	 * dimensiones de la ventana principal
 	 */
@@ -42,7 +42,7 @@ public class Interfaz extends JFrame {
 	/**
 	 * salto de linea
 	 */
-	private final String RETURN=new String("\n");
+	private final String RETURN="\n";
 	/**
 	 * imagen de fondo
 	 */
@@ -609,7 +609,7 @@ public class Interfaz extends JFrame {
 	public synchronized void setSIP(String str) {
 		// Called from other threads as well, so access is synchronized. Showing the text on screen
 		// still needs refresh().
-		this.sipDebug=new String(str);
+		this.sipDebug=str;
 	}
 
 	/**

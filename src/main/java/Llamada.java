@@ -38,8 +38,8 @@ public class Llamada extends Frame {
 	/************************************************************************************
 	* Private Constants                                                                 *
 	************************************************************************************/
-	final String		TITULO		= new String("Call Frame");
-	final String		BOTON		= new String("Hang");
+	final String		TITULO		= "Call Frame";
+	final String		BOTON		= "Hang";
 	final Dimension		DIMENSION	= new Dimension(400, 400);	// Default sizes of the frame window
 	final String		FONDO		= new StringBuffer()			// Default image in a call
 		.append("img").append(File.separator).append("fondo.png").toString();

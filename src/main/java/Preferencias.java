@@ -103,7 +103,7 @@ public class Preferencias extends JFrame {
 
     // ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private final Dimension DIMENSION = new Dimension(600, 400);
-    private final String RETURN = new String("\n"); // salto de linea
+    private final String RETURN = "\n"; // salto de linea
 
     // ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private final int ALTO_BOTON = 30; // altura del boton
@@ -286,7 +286,7 @@ public class Preferencias extends JFrame {
 
         // CUADRO de ip
         try {
-            ip = InetAddress.getLocalHost().getHostAddress().toString();
+            ip = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
             ip = "127.0.0.1";
         }
@@ -307,7 +307,7 @@ public class Preferencias extends JFrame {
         boton2.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
-                    campoIP.setText(InetAddress.getLocalHost().getHostAddress().toString());
+                    campoIP.setText(InetAddress.getLocalHost().getHostAddress());
                 } catch (UnknownHostException e2) {
                     campoIP.setText("127.0.0.1");
                 }
