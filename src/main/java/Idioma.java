@@ -156,21 +156,20 @@ public class Idioma {
 	 * @throws java.io.IOException
 	 */
 	private int leerInt(RandomAccessFile fichero) throws IOException {
-		// Starts one step early: ready is not yet true, so the close in cargar() is skipped.
 		int numero; /** caracter leido */
 		int entero; /** numero obtenido */
 
 		// Reads ASCII digits until the first non-digit byte, which is consumed and dropped. For
-		// "123 Hola", 123 is returned and readLine() then gives " Hola". With no leading digit the
+		// "123 Hola", 123 is returned and readLine() then gives "Hola". With no leading digit the
 		// result is -1.
-		numero=((int) fichero.readByte())-((int) '0');
+		numero=fichero.readByte()-'0';
 		if ((numero>=0) && (numero<=9))
 			entero = 0;
 		else
 			entero=-1;
 		while ((numero>=0) && (numero<=9)) {
 			entero=entero*10+numero;
-			numero=((int) fichero.readByte())-((int) '0');
+			numero=fichero.readByte()-'0';
 		}
 		return entero;
 	}
