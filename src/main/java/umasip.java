@@ -1,5 +1,6 @@
 import java.io.File;
 
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 public class umasip {
@@ -18,7 +19,7 @@ public class umasip {
 	/************************************************************************************
 	* Other Members                                                              	    *
 	************************************************************************************/
-	static int estado = 0;
+	static int estado = ESPERA;
 	static boolean hayJMF = false;
 	static Interfaz interfaz = new Interfaz("umasip");
 	static Idioma idioma = interfaz.idioma;
@@ -106,8 +107,8 @@ public class umasip {
 			} else if (estado==SONANDO) {
 				// If the user accepts
 				respuesta = interfaz.llamada(agente.remoto);
-				// A reply of 0 from the dialog accepts the call; any other value rejects it.
-				if (respuesta==0) {
+				// YES from the dialog accepts the call; any other reply rejects it.
+				if (respuesta==JOptionPane.YES_OPTION) {
 					agente.aceptar();
 					// Create an image
 					llamada = new Llamada(agente.remoto, idioma.texto(12));
