@@ -62,7 +62,7 @@ public class Llamada extends Frame {
 	private Processor			processorVideo = null;	// Video Processor
 	private RTPManager			managerTX[], managerRX[];
 	private Object				monitor = new Object();
-	private Object				dataSync2 = new Object();
+	private Object				dataSync = new Object();
 	private long				espera = 4000;
 	private boolean				fallo = false;
 	private boolean				dataReceived = false;
@@ -349,11 +349,11 @@ public class Llamada extends Frame {
 		long waitStart = System.currentTimeMillis();
 		if ((puertoAudio!=0)||(puertoVideo!=0)) {
 			try {
-				synchronized (dataSync2) {
+				synchronized (dataSync) {
 					while (!solicitaColgar && !dataReceived &&
 						(System.currentTimeMillis()-waitStart)<espera) {
 						System.err.println("Waiting for RTP data");
-						dataSync2.wait(500);
+						dataSync.wait(500);
 					}
 				}
 			} catch (Exception e) {}
@@ -388,9 +388,9 @@ public class Llamada extends Frame {
 						p.realize();
 						// The flag is raised as soon as a player exists, before it is realized, so
 						// RX can return while the player is still being realized.
-						synchronized (dataSync2) {
+						synchronized (dataSync) {
 							dataReceived = true;
-							dataSync2.notifyAll();
+							dataSync.notifyAll();
 						}
 					}
 				} catch (Exception e) {
