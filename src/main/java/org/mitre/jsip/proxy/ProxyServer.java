@@ -28,7 +28,7 @@ public class ProxyServer {
 	 /* proxyLookup = new FileProxyLookup(localDomainname, localProxyServer)
 	    but this way we allow the possibility of a different lookup technique
 	  */
-	 Class[] classArgs = new Class[] { stringClass==null ? (stringClass = loadClass("java.lang.String")):stringClass, stringClass==null ?(stringClass = loadClass("java.lang.String")):stringClass };
+	 Class[] classArgs = new Class[] { String.class, String.class };
 	 Object[] initArgs = { localDomainName, localProxyServer };
 	 
 	 Class proxyClass = Class.forName(proxyLookupClass);
@@ -58,36 +58,5 @@ public class ProxyServer {
       }
 
       return proxyLookup;
-   }
-
-   // This turns the given class name into a Java class object.
-   static Class class$(String className) {
-      Class theClass = null;
-      try {
-	 theClass = Class.forName(className);
-      } catch (ClassNotFoundException e) {
-	 // Turns the checked ClassNotFoundException into an Error, so callers need no throws clause.
-	 throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-
-      return theClass;
-   }
-   static Class stringClass;
-   static Class loadClass(String className) {
-      try {
-	 return class$(className);
-      } catch (Throwable t) {
-	 throw rethrowUnchecked(t);
-      }
-
-   }
-   /**
-    * The cast to T is erased, so t is rethrown unchanged and may be a checked exception the caller
-    * never declared.
-    */
-   @SuppressWarnings("unchecked")
-   private static <T extends Throwable> RuntimeException rethrowUnchecked
-      (Throwable t) throws T {
-      throw (T) t;
    }
 }
