@@ -122,7 +122,6 @@ public class DNSProxyLookup implements ProxyLookup {
     * manual checks from main.
     */
    protected void testDNSLookup(String hostname) throws NamingException {
-      domainName = domainName;
       Hashtable env = new Hashtable();
       env.put(Context.INITIAL_CONTEXT_FACTORY,
 	      "com.sun.jndi.dns.DnsContextFactory");
