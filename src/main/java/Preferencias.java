@@ -150,16 +150,16 @@ public class Preferencias extends JFrame {
     // elementos de la ventana
     private TextField campoUsuario;
     private TextField campoIP;
-    private Button boton1;
-    private Button boton2;
-    private Button boton3;
-    private Button boton4;
-    private Label txt1;
-    private Label txt2;
-    private Label txt3;
-    private Label txt4;
-    private Label txt5;
-    private Label txt6;
+    private Button botonAnonimo;
+    private Button botonLocal;
+    private Button botonAceptar;
+    private Button botonCancelar;
+    private Label etiquetaUsuario;
+    private Label etiquetaIP;
+    private Label etiquetaDispAudio;
+    private Label etiquetaFormatoAudio;
+    private Label etiquetaDispVideo;
+    private Label etiquetaFormatoVideo;
 
     private Choice dispAudio;
     private Choice dispVideo;
@@ -264,18 +264,18 @@ public class Preferencias extends JFrame {
         getContentPane().setLayout(null);
 
         // creacion de labels de textos principales
-        txt1 = new Label(idioma.texto(2911) + ": ", Label.RIGHT);
-        txt2 = new Label(idioma.texto(2912) + ": ", Label.RIGHT);
-        txt3 = new Label(idioma.texto(2913) + ": ", Label.RIGHT);
-        txt4 = new Label(idioma.texto(2914) + ": ", Label.RIGHT);
-        txt5 = new Label(idioma.texto(2915) + ": ", Label.RIGHT);
-        txt6 = new Label(idioma.texto(2916) + ": ", Label.RIGHT);
-        getContentPane().add(txt1);
-        getContentPane().add(txt2);
-        getContentPane().add(txt3);
-        getContentPane().add(txt4);
-        getContentPane().add(txt5);
-        getContentPane().add(txt6);
+        etiquetaUsuario = new Label(idioma.texto(2911) + ": ", Label.RIGHT);
+        etiquetaIP = new Label(idioma.texto(2912) + ": ", Label.RIGHT);
+        etiquetaDispAudio = new Label(idioma.texto(2913) + ": ", Label.RIGHT);
+        etiquetaFormatoAudio = new Label(idioma.texto(2914) + ": ", Label.RIGHT);
+        etiquetaDispVideo = new Label(idioma.texto(2915) + ": ", Label.RIGHT);
+        etiquetaFormatoVideo = new Label(idioma.texto(2916) + ": ", Label.RIGHT);
+        getContentPane().add(etiquetaUsuario);
+        getContentPane().add(etiquetaIP);
+        getContentPane().add(etiquetaDispAudio);
+        getContentPane().add(etiquetaFormatoAudio);
+        getContentPane().add(etiquetaDispVideo);
+        getContentPane().add(etiquetaFormatoVideo);
 
         // cuadros de texto, botones de peticion de informacion
 
@@ -294,17 +294,17 @@ public class Preferencias extends JFrame {
         getContentPane().add(campoIP);
 
         // BOTON de usuario anonimo
-        boton1 = new Button(idioma.texto(2917));
-        boton1.addActionListener(new ActionListener() {
+        botonAnonimo = new Button(idioma.texto(2917));
+        botonAnonimo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 campoUsuario.setText("anonymous");
             }
         });
-        getContentPane().add(boton1);
+        getContentPane().add(botonAnonimo);
 
         // BOTON localhost
-        boton2 = new Button(idioma.texto(2918));
-        boton2.addActionListener(new ActionListener() {
+        botonLocal = new Button(idioma.texto(2918));
+        botonLocal.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
                     campoIP.setText(InetAddress.getLocalHost().getHostAddress());
@@ -313,7 +313,7 @@ public class Preferencias extends JFrame {
                 }
             }
         });
-        getContentPane().add(boton2);
+        getContentPane().add(botonLocal);
 
         // Choice de dispostivo de audios
         dispAudio = new Choice();
@@ -398,25 +398,25 @@ public class Preferencias extends JFrame {
         aceptar();
 
         // BOTON de Aceptar
-        boton3 = new Button(idioma.texto(2919));
-        boton3.addActionListener(new ActionListener() {
+        botonAceptar = new Button(idioma.texto(2919));
+        botonAceptar.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 aceptar();
                 solicitaCambio = true;
                 setVisible(false);
             }
         });
-        getContentPane().add(boton3);
+        getContentPane().add(botonAceptar);
 
         // boton de cancelar
-        boton4 = new Button(idioma.texto(2920));
-        boton4.addActionListener(new ActionListener() {
+        botonCancelar = new Button(idioma.texto(2920));
+        botonCancelar.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 cancelar();
                 setVisible(false);
             }
         });
-        getContentPane().add(boton4);
+        getContentPane().add(botonCancelar);
 
         // detecta acciones importantes de la ventana
         addWindowListener(new WindowAdapter() {
@@ -548,64 +548,64 @@ public class Preferencias extends JFrame {
 
         //actualiza el Lenguaje
         setTitle(idioma.texto(29));
-        txt1.setText(idioma.texto(2911) + ": ");
-        txt2.setText(idioma.texto(2912) + ": ");
-        txt3.setText(idioma.texto(2913) + ": ");
-        txt4.setText(idioma.texto(2914) + ": ");
-        txt5.setText(idioma.texto(2915) + ": ");
-        txt6.setText(idioma.texto(2916) + ": ");
-        boton1.setLabel(idioma.texto(2917));
-        boton2.setLabel(idioma.texto(2918));
-        boton3.setLabel(idioma.texto(2919));
-        boton4.setLabel(idioma.texto(2920));
+        etiquetaUsuario.setText(idioma.texto(2911) + ": ");
+        etiquetaIP.setText(idioma.texto(2912) + ": ");
+        etiquetaDispAudio.setText(idioma.texto(2913) + ": ");
+        etiquetaFormatoAudio.setText(idioma.texto(2914) + ": ");
+        etiquetaDispVideo.setText(idioma.texto(2915) + ": ");
+        etiquetaFormatoVideo.setText(idioma.texto(2916) + ": ");
+        botonAnonimo.setLabel(idioma.texto(2917));
+        botonLocal.setLabel(idioma.texto(2918));
+        botonAceptar.setLabel(idioma.texto(2919));
+        botonCancelar.setLabel(idioma.texto(2920));
 
         // Configuracion inicial para mostrar user y red LAN
-        txt1.setBounds(insets.left, insets.top + 1 * alto / 10, 3 * ancho / 10,
+        etiquetaUsuario.setBounds(insets.left, insets.top + 1 * alto / 10, 3 * ancho / 10,
                 ALTO_BOTON); // label usuario
         campoUsuario.setBounds(insets.left + 3 * ancho / 10, insets.top + 1 * alto / 10, 3 * ancho
                 / 10
                 + ANCHO_BOTON, ALTO_BOTON); // campo nombre
-        boton1.setBounds(insets.left + 8 * ancho / 10, insets.top + 1 * alto / 10, ANCHO_BOTON,
+        botonAnonimo.setBounds(insets.left + 8 * ancho / 10, insets.top + 1 * alto / 10, ANCHO_BOTON,
                 ALTO_BOTON); // boton
 
-        txt2.setBounds(insets.left, insets.top + 2 * alto / 10, 3 * ancho / 10, ALTO_BOTON); // label
+        etiquetaIP.setBounds(insets.left, insets.top + 2 * alto / 10, 3 * ancho / 10, ALTO_BOTON); // label
                                                                                                 // IP
         campoIP.setBounds(insets.left + 3 * ancho / 10, insets.top + 2 * alto / 10, 3 * ancho / 10
                 + ANCHO_BOTON, ALTO_BOTON); // campo
                                             // IP
-        boton2.setBounds(insets.left + 8 * ancho / 10, insets.top + 2 * alto / 10, ANCHO_BOTON,
+        botonLocal.setBounds(insets.left + 8 * ancho / 10, insets.top + 2 * alto / 10, ANCHO_BOTON,
                 ALTO_BOTON); // boton
 
         // Configuracion de Audio
-        txt3.setBounds(insets.left, insets.top + 3 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
+        etiquetaDispAudio.setBounds(insets.left, insets.top + 3 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
         dispAudio.setBounds(insets.left + 3 * ancho / 10, insets.top + 3 * alto / 10, 5 * ancho / 10
                 + ANCHO_BOTON, ALTO_BOTON);
-        txt4.setBounds(insets.left, insets.top + 4 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
+        etiquetaFormatoAudio.setBounds(insets.left, insets.top + 4 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
         formatoAudio.setBounds(insets.left + 3 * ancho / 10, insets.top + 4 * alto / 10, 5 * ancho
                 / 10
                 + ANCHO_BOTON, ALTO_BOTON);
 
         // Configuracion de video
-        txt5.setBounds(insets.left, insets.top + 5 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
+        etiquetaDispVideo.setBounds(insets.left, insets.top + 5 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
         dispVideo.setBounds(insets.left + 3 * ancho / 10, insets.top + 5 * alto / 10, 5 * ancho / 10
                 + ANCHO_BOTON, ALTO_BOTON);
-        txt6.setBounds(insets.left, insets.top + 6 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
+        etiquetaFormatoVideo.setBounds(insets.left, insets.top + 6 * alto / 10, 3 * ancho / 10, ALTO_BOTON);
         formatoVideo.setBounds(insets.left + 3 * ancho / 10, insets.top + 6 * alto / 10, 5 * ancho
                 / 10
                 + ANCHO_BOTON, ALTO_BOTON);
 
         // Configura los botones finales
-        boton3.setBounds(insets.left + 6 * ancho / 10, insets.top + 8 * alto / 10, ANCHO_BOTON,
+        botonAceptar.setBounds(insets.left + 6 * ancho / 10, insets.top + 8 * alto / 10, ANCHO_BOTON,
                 ALTO_BOTON); // boton
-        boton4.setBounds(insets.left + 8 * ancho / 10, insets.top + 8 * alto / 10, ANCHO_BOTON,
+        botonCancelar.setBounds(insets.left + 8 * ancho / 10, insets.top + 8 * alto / 10, ANCHO_BOTON,
                 ALTO_BOTON); // boton
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-    private Processor crearProcessor(MediaLocator medio, Choice FC, int format) {
+    private Processor crearProcessor(MediaLocator medio, Choice formatos, int format) {
         Processor p;
 
-        FC.removeAll();
+        formatos.removeAll();
 
         // Create a processor for this media locator and wait for it to get
         // configured.
@@ -656,7 +656,7 @@ public class Preferencias extends JFrame {
                 // Iterates all supported formats for this track
                 for (int j = 0; j < listaFormato.length; j++) {
                     f = listaFormato[j];
-                    FC.add(f.toString());
+                    formatos.add(f.toString());
                     // The format index runs across every supported format of every enabled track,
                     // not per track. With two enabled tracks of 3 formats each, index 4 sets the
                     // second track to its second format.
